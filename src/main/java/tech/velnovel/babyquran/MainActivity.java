@@ -71,9 +71,11 @@ public class MainActivity extends AbstractActivity {
         Bundle b = intent.getExtras();
         if (b != null) {
           positionInList = b.getInt(WALLPAPER_POSITION);
+          currentResId = getResources().getIdentifier("s" + (positionInList + 1),
+                                      "raw", getPackageName());
           // The broadcast index is zero-based and drawables are one-based, so position 2 loads
-          // "d3". This also overwrites positionInList, so later play, next and previous start from
-          // the wallpaper's index.
+          // "d3". This also overwrites positionInList and currentResId, so later play, next,
+          // previous, alarm and ringtone start from the wallpaper's index.
           layout.setBackgroundResource(getResources().getIdentifier(
               "d" + (positionInList + 1), "drawable",
               getPackageName()));
