@@ -22,7 +22,7 @@ public class ParentsActivity extends AppCompatActivity {
 
   private OnClickListener answerListener = new OnClickListener() {
     public void onClick(View v) {
-      if (answer.getText().toString().trim().equals(String.valueOf(sum))) {
+      if (answer.getText().toString().equals(String.valueOf(sum))) {
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(getString(R.string.market_rate_link) +
                             getString(R.string.market_app_no_ads) + getString(R.string.utm_link)));

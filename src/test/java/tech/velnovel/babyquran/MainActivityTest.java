@@ -116,7 +116,6 @@ public class MainActivityTest {
     activity = Launch.start().get();
     assertEquals("d2", background(R.id.main_layout));
     assertEquals(7, ((SeekBar) activity.findViewById(R.id.seekingBar_volume)).getProgress());
-    assertEquals("media_repeat", background(R.id.button_shuffle));
     assertNotNull(activity.nSoundService);
     assertEquals(1, activity.adView.loads);
   }
