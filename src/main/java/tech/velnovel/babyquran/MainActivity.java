@@ -304,6 +304,9 @@ public class MainActivity extends AbstractActivity {
     // receiver.
     unregisterReceiver(wallpaperReceiver);
     unregisterReceiver(receiver);
+    // The call-state listener that a PHONE_STATE broadcast registered goes with the receiver.
+    ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(
+        ((MyMusicIntentReceiver) receiver).phoneListener, PhoneStateListener.LISTEN_NONE);
   }
 
   private ServiceConnection mConnection = new ServiceConnection() {
@@ -488,6 +491,10 @@ public class MainActivity extends AbstractActivity {
    */
   private void setAlarmOrRingtone(String title, File newSoundFile,
                                   boolean isRingtone, boolean isAlarm, boolean isNotification, int type) {
+    // A copy that failed has already been reported, so nothing is registered.
+    if (newSoundFile == null) {
+      return;
+    }
     ContentValues values = new ContentValues();
     values.put(MediaStore.MediaColumns.DATA, newSoundFile.getAbsolutePath());
     values.put(MediaStore.MediaColumns.TITLE, title);
@@ -519,8 +526,7 @@ public class MainActivity extends AbstractActivity {
 
   /**
    * Copies the raw resource into the public directory as "<title>.<ext>", overwriting a file of
-   * the same name. The File is returned even when the copy threw, and callers register it with
-   * MediaStore regardless.
+   * the same name. When the copy fails, the partial file is removed and null is returned.
    */
   private File copySoundToSD(String fileName, int resId, String location) {
     File file = Environment.getExternalStoragePublicDirectory(location);
@@ -540,17 +546,26 @@ public class MainActivity extends AbstractActivity {
       int read;
       byte[] buffer = new byte[1024];
       FileInputStream in = soundFile.createInputStream();
-      FileOutputStream out = new FileOutputStream(newSoundFile);
-      // Copies in 1 KB chunks. Only the bytes actually read are written, so a final partial chunk
-      // of, say, 300 bytes writes 300.
-      while ((read = in.read(buffer)) != -1) {
-        out.write(buffer, 0, read);
+      try {
+        FileOutputStream out = new FileOutputStream(newSoundFile);
+        try {
+          // Copies in 1 KB chunks. Only the bytes actually read are written, so a final partial
+          // chunk of, say, 300 bytes writes 300.
+          while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+          }
+        } finally {
+          out.close();
+        }
+      } finally {
+        in.close();
       }
-      out.close();
 
     } catch (IOException io) {
       io.printStackTrace();
       Toast.makeText(getApplicationContext(), io.getMessage(), Toast.LENGTH_SHORT).show();
+      newSoundFile.delete();
+      return null;
     }
     return newSoundFile;
   }

@@ -237,6 +237,15 @@ public class MainActivityTest {
   }
 
   @Test
+  public void aSoundThatCannotBeWrittenIsNotMadeTheDefault() throws Exception {
+    File alarms = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS);
+    assertTrue(new File(alarms, sound(0) + ".mp3").mkdirs());
+    shadowOf(activity).clickMenuItem(R.id.action_alarm);
+    assertTrue(shadowOf(activity.getContentResolver()).getStatements().isEmpty());
+    assertNull(Settings.System.getString(activity.getContentResolver(), Settings.System.ALARM_ALERT));
+  }
+
+  @Test
   public void setAsRingtoneAfterAShuffleEventTakesTheNewSound() throws Exception {
     activity.sendBroadcast(new Intent("tech.velnovel.babyquran.WALLPAPER_UPDATE_EVENT")
                            .putExtra(AbstractActivity.WALLPAPER_POSITION, 4));
