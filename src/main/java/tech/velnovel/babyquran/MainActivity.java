@@ -60,7 +60,7 @@ public class MainActivity extends AbstractActivity {
   private boolean isBound = false;
   private int positionInList = 0;
   private int currentResId = 0;
-  private int interestialCounter = 0;
+  private int interstitialCounter = 0;
   private String currentSoundTitle = "";
   private IntentFilter wallpaperFilter;
 
@@ -358,8 +358,8 @@ public class MainActivity extends AbstractActivity {
     }
     // The counter is never reset, so the interstitial shows only once per activity instance. With
     // 10 sounds, that is the 10th sound change.
-    interestialCounter++;
-    if (interestialCounter == getResources().getStringArray(R.array.sounds_array).length) {
+    interstitialCounter++;
+    if (interstitialCounter == getResources().getStringArray(R.array.sounds_array).length) {
       displayInterstitial();
     }
   }
