@@ -545,20 +545,13 @@ public class MainActivity extends AbstractActivity {
       file.mkdirs();
       int read;
       byte[] buffer = new byte[1024];
-      FileInputStream in = soundFile.createInputStream();
-      try {
-        FileOutputStream out = new FileOutputStream(newSoundFile);
-        try {
-          // Copies in 1 KB chunks. Only the bytes actually read are written, so a final partial
-          // chunk of, say, 300 bytes writes 300.
-          while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-          }
-        } finally {
-          out.close();
+      try (FileInputStream in = soundFile.createInputStream();
+           FileOutputStream out = new FileOutputStream(newSoundFile)) {
+        // Copies in 1 KB chunks. Only the bytes actually read are written, so a final partial
+        // chunk of, say, 300 bytes writes 300.
+        while ((read = in.read(buffer)) != -1) {
+          out.write(buffer, 0, read);
         }
-      } finally {
-        in.close();
       }
 
     } catch (IOException io) {
